@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
@@ -134,7 +135,10 @@ public class QRScanner extends AppCompatActivity {
                                 if (response.getInt(KEY_STATUS) == 0) {
                                     System.out.println("qr:" + request);
                                     @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
-                                    showMessageOKCancel("-SUCCESSFUL SCAN-\n\n PhoneID: " + session.getUserDetails().getlogin() + "\n Time: " + timeStamp, (dialog, which) -> finish());
+                                    showMessageOKCancel("-SUCCESSFUL SCAN-\n\n PhoneID: " + session.getUserDetails().getlogin() + "\n Time: " + timeStamp, (dialog, which) -> {
+                                        startActivity(new Intent(QRScanner.this, QRResult.class).putExtra("qr_result", qr_code));
+                                        finish();
+                                    });
                                 } else {
                                     Toast.makeText(getApplicationContext(), response.getString(KEY_MESSAGE),  Toast.LENGTH_SHORT).show();
                                 }
