@@ -42,16 +42,17 @@ public class PortalServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String answer;
+        String answer, type = "application/json";
         if (path.startsWith("/_server-api/")) {
             JsonElement body = new JsonParser().parse(
                     new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
             answer = answer(path.substring("/_server-api/".length()), body).toString();
         } else {
             answer = "Job portal";
+            type = "text/plain";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
