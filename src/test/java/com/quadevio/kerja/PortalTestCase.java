@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -17,6 +19,8 @@ import portal.PortalServer;
 
 /** Starts the portal's stand-in and points the app's hosts at it through the JVM's proxy setting. */
 public abstract class PortalTestCase {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final SessionHandler session = new SessionHandler(app);
     protected PortalServer server;
 
     @Before

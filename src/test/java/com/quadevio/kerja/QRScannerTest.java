@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,8 +33,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QRScannerTest.OpenedCamera.class)
 public class QRScannerTest extends PortalTestCase {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SessionHandler session = new SessionHandler(app);
 
     /** Keeps the camera that the scanner opens, so that a test can feed it frames. */
     @Implements(Camera.class)
