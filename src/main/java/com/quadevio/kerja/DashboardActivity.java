@@ -63,7 +63,7 @@ public class DashboardActivity extends AppCompatActivity  {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
-            Log.d("SSL", e.getMessage());
+            Log.d("SSL", String.valueOf(e.getMessage()));
         }
 
         session = new SessionHandler(getApplicationContext());
@@ -305,14 +305,14 @@ public class DashboardActivity extends AppCompatActivity  {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.d("TEST4", e.getMessage());
+                    Log.d("TEST4", String.valueOf(e.getMessage()));
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 Toast.makeText(DashboardActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
-                Log.d("TEST5", t.getMessage());
+                Log.d("TEST5", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -309,7 +309,12 @@ public class RegisterActivity extends AppCompatActivity {
     public void setlogin(){
         try {
             TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            String getSimSerialNumber = telemamanger.getSimSerialNumber();
+            String getSimSerialNumber = null;
+            try {
+                getSimSerialNumber = telemamanger.getSimSerialNumber();
+            } catch (SecurityException e) {
+                Log.d("TEST-EX", e.getCause() + ":" + e.getMessage());
+            }
             if(getSimSerialNumber!=null)
                 if(!getSimSerialNumber.equals(""))
                     etlogin.setText(getSimSerialNumber);

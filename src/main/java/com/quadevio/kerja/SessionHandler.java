@@ -38,7 +38,7 @@ public class SessionHandler {
 
     public void loginUser(String login, String password) {
         mEditor.putString(KEY_login, login);
-        mEditor.putString(KEY_PASSWORD, password);
+        mEditor.remove(KEY_PASSWORD);
         mEditor.putBoolean(KEY_IS_LOGED_IN, true);
         mEditor.commit();
     }

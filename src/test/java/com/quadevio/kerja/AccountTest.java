@@ -102,7 +102,8 @@ public class AccountTest extends PortalTestCase {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         enter(activity, "alice", "secret", R.id.btnLogin);
         assertEquals(DashboardActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("secret", session.getUserDetails().getdari());
+        assertTrue(session.isLoggedIn());
+        assertFalse(app.getSharedPreferences("UserSession", 0).getAll().containsValue("secret"));
     }
 
     // J9
