@@ -43,10 +43,10 @@ public class DashboardActivity extends AppCompatActivity  {
     private SessionHandler session;
 
 
-    private final String mydetail = "http://jobportal.example/form_apps_kerjadetail/?var_login=";
-    private final String myapplyingUrl = "http://jobportal.example/job_trans_cari/?var_login=";
+    private final String mydetail = "https://jobportal.example/form_apps_kerjadetail/?var_login=";
+    private final String myapplyingUrl = "https://jobportal.example/job_trans_cari/?var_login=";
 
-    private final String myMatchingUrl = "http://jobportal.example/grid_jobs_trans_4cari/?var_login=";
+    private final String myMatchingUrl = "https://jobportal.example/grid_jobs_trans_4cari/?var_login=";
 
     private final String shareBody = "Cari-Kerja Apps ni berkesan, download http://jobportal.example/download_enduser/carikerja.apk";
 

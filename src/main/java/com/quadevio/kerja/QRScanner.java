@@ -123,7 +123,7 @@ public class QRScanner extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String qr_code_url = "http://jobportal.example/_server-api/kerjaqr_code.php";
+        String qr_code_url = "https://jobportal.example/_server-api/kerjaqr_code.php";
 
 
         JsonObjectRequest jsArrayRequest = new JsonObjectRequest

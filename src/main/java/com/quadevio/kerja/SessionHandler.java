@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SessionHandler {
-    public static final String BASE_URL = "http://api-host.example";
+    public static final String BASE_URL = "https://api-host.example";
     //Shared Preferences
     private final SharedPreferences mPreferences;
 

@@ -92,9 +92,9 @@ public class DashboardTest extends PortalTestCase {
         DashboardActivity activity = start();
         int[] cards = {R.id.cardviewDoorIn, R.id.cardviewapply, R.id.cardviewloginkerja};
         String[] titles = {"MyDetails", "My WishList", "MyMatch"};
-        String[] urls = {"http://jobportal.example/form_apps_kerjadetail/?var_login=alice",
-                "http://jobportal.example/job_trans_cari/?var_login=alice",
-                "http://jobportal.example/grid_jobs_trans_4cari/?var_login=alice"};
+        String[] urls = {"https://jobportal.example/form_apps_kerjadetail/?var_login=alice",
+                "https://jobportal.example/job_trans_cari/?var_login=alice",
+                "https://jobportal.example/grid_jobs_trans_4cari/?var_login=alice"};
         for (int i = 0; i < cards.length; i++) {
             Intent next = click(activity, cards[i]);
             CustomWebView page = Robolectric.buildActivity(CustomWebView.class, next).setup().get();

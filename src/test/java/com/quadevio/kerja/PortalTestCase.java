@@ -12,29 +12,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
-/** Starts the portal's stand-in and points the app's hosts at it through the JVM's proxy setting. */
+/** Starts the portal's stand-in and points the app's hosts at it through the JVM's proxy and trust store settings. */
 public abstract class PortalTestCase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final SessionHandler session = new SessionHandler(app);
     protected PortalServer server;
 
     @Before
-    public void startServer() throws IOException {
+    public void startServer() throws Exception {
         server = new PortalServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("javax.net.ssl.trustStore", PortalServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", PortalServer.PASSWORD);
     }
 
     @After
     public void stopServer() {
         server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Leaves the proxy on the server's port, where nothing answers any more. */
