@@ -21,7 +21,7 @@ import retrofit2.Response;
 public class LoginActivity extends AppCompatActivity {
 
     private EditText etlogin;
-    private EditText etdari;
+    private EditText etPassword;
     private ProgressDialog pDialog;
     private SessionHandler session;
 
@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String KEY_EMPTY = "";
 
     private String login_;
-    private String dari;
+    private String password;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,12 +39,12 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
         etlogin = (EditText) findViewById(R.id.etlogin);
-        etdari = (EditText) findViewById(R.id.etdari);
+        etPassword = (EditText) findViewById(R.id.etdari);
         Button pushLogin = (Button) findViewById(R.id.btnLogin);
 
         pushLogin.setOnClickListener(v -> {
             login_ = etlogin.getText().toString().trim();
-            dari = etdari.getText().toString().trim();
+            password = etPassword.getText().toString().trim();
             if (validateInputs()) {
                 loginUser();
             }
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void loginUser() {
         displayLoader();
-        Api.getService().login(new login(login_, dari)).enqueue(new Callback<String>() {
+        Api.getService().login(new login(login_, password)).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 pDialog.dismiss();
@@ -73,14 +73,14 @@ public class LoginActivity extends AppCompatActivity {
                     int status = jsonObjectgson.get(KEY_STATUS).getAsInt();
                     if (status == 0) {
                         //Set the user session and launch User Dashboard
-                        session.loginUser(login_, dari);
+                        session.loginUser(login_, password);
                         startActivity(new Intent(LoginActivity.this, DashboardActivity.class));
                         finish();
                     } else if (status == 1) {
                         //An old user: set the new password through the update screen
                         Intent i = new Intent(LoginActivity.this, RegisterActivity.class);
                         i.putExtra("login_", login_);
-                        i.putExtra("dari", dari);
+                        i.putExtra("dari", password);
                         i.putExtra("isOldUser", true);
                         startActivity(i);
                         finish();
@@ -113,9 +113,9 @@ public class LoginActivity extends AppCompatActivity {
             return false;
         }
 
-        if (KEY_EMPTY.equals(dari)) {
-            etdari.setError("Password cannot be empty");
-            etdari.requestFocus();
+        if (KEY_EMPTY.equals(password)) {
+            etPassword.setError("Password cannot be empty");
+            etPassword.requestFocus();
             return false;
         }
         return true;

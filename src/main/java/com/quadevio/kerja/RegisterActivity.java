@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RegisterActivity extends AppCompatActivity {
 
     private EditText etlogin;
-    private EditText etdari;
+    private EditText etPassword;
     private ProgressDialog pDialog;
     private SessionHandler session;
     private boolean isOldUserResetPass;
@@ -37,12 +37,12 @@ public class RegisterActivity extends AppCompatActivity {
     private static final String KEY_STATUS = "status";
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_login = "login_";
-    private static final String KEY_dari = "dari";
+    private static final String KEY_PASSWORD = "dari";
 
     private static final String KEY_EMPTY = "";
 
     private String login_;
-    private String dari;
+    private String password;
     String[] PERMISSIONS = {Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE};
     public static final int PERMISSION_ALL = 1;
     @Override
@@ -52,7 +52,7 @@ public class RegisterActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_register);
         etlogin = (EditText) findViewById(R.id.etlogin);
-        etdari = (EditText) findViewById(R.id.etdari);
+        etPassword = (EditText) findViewById(R.id.etdari);
 
         TextView textView = (TextView) findViewById(R.id.textView);
         Button pushloginbutton =  findViewById(R.id.btnloginbutton);
@@ -62,14 +62,14 @@ public class RegisterActivity extends AppCompatActivity {
         isOldUserResetPass = false;
         if (extras != null) {
             String loginResetPass = extras.getString("login_");
-            String dariResetPass = extras.getString("dari");
+            String passwordResetPass = extras.getString("dari");
             isOldUserResetPass = extras.getBoolean("isOldUser", false);
             etlogin.setText(loginResetPass);
-            etdari.setText(dariResetPass);
+            etPassword.setText(passwordResetPass);
             etlogin.setFocusable(false);
-            etdari.setFocusable(false);
+            etPassword.setFocusable(false);
             etlogin.setInputType(InputType.TYPE_NULL);
-            etdari.setInputType(InputType.TYPE_NULL);
+            etPassword.setInputType(InputType.TYPE_NULL);
             pushRegister.setText("UPDATE");
             textView.setText("UPDATE LOGIN-ID");
         } else {
@@ -91,7 +91,7 @@ public class RegisterActivity extends AppCompatActivity {
         pushRegister.setOnClickListener(v -> {
             // On pressing Signup button
             login_ = etlogin.getText().toString().trim();
-            dari = etdari.getText().toString().trim();
+            password = etPassword.getText().toString().trim();
 
 
             if (validateInputs()) {
@@ -135,7 +135,7 @@ public class RegisterActivity extends AppCompatActivity {
         try {
             //Populate the request parameters
             request.put(KEY_login, login_);
-            request.put(KEY_dari, dari);
+            request.put(KEY_PASSWORD, password);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -148,7 +148,7 @@ public class RegisterActivity extends AppCompatActivity {
                     try {
                         if (response.getInt(KEY_STATUS) == 0) {
                             //Set the user session
-                            session.loginUser(login_, dari);
+                            session.loginUser(login_, password);
                             //Launch User Dashboard
                                 showMessageOKCancel(response.getString(KEY_MESSAGE),
                                         (dialog, which) -> {
@@ -190,7 +190,7 @@ public class RegisterActivity extends AppCompatActivity {
         try {
             //Populate the request parameters
             request.put(KEY_login, login_);
-            request.put(KEY_dari, dari);
+            request.put(KEY_PASSWORD, password);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class RegisterActivity extends AppCompatActivity {
                     try {
                         if (response.getInt(KEY_STATUS) == 0) {
                             //Set the user session
-                            session.loginUser(login_, dari);
+                            session.loginUser(login_, password);
                             //Launch User Dashboard
                                 showMessageOKCancel("Password Updated Successfully",
                                         (dialog, which) -> {
@@ -248,9 +248,9 @@ public class RegisterActivity extends AppCompatActivity {
             return false;
         }
 
-        if (KEY_EMPTY.equals(dari)) {
-            etdari.setError("Password cannot be empty");
-            etdari.requestFocus();
+        if (KEY_EMPTY.equals(password)) {
+            etPassword.setError("Password cannot be empty");
+            etPassword.requestFocus();
             return false;
         }
         return true;

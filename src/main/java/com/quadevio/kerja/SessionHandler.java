@@ -53,7 +53,7 @@ public class SessionHandler {
         }
         User user = new User();
         user.setlogin(mPreferences.getString(KEY_login, KEY_EMPTY));
-        user.setdari(mPreferences.getString(KEY_PASSWORD, KEY_EMPTY));
+        user.setPassword(mPreferences.getString(KEY_PASSWORD, KEY_EMPTY));
 
         return user;
     }

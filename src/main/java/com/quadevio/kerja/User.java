@@ -2,21 +2,21 @@ package com.quadevio.kerja;
 
 public class User {
     String login_;
-    String dari;
+    String password;
 
     public void setlogin(String login_) {
         this.login_ = login_;
     }
 
-    public void setdari(String dari) {
-        this.dari = dari;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getlogin() {
         return login_;
     }
 
-    public String getdari() {
-        return dari;
+    public String getPassword() {
+        return password;
     }
 }
