@@ -126,7 +126,7 @@ public class QRScanner extends AppCompatActivity {
         String qr_code_url = "https://jobportal.example/_server-api/kerjaqr_code.php";
 
 
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                 (Request.Method.POST, qr_code_url, request,
                         response -> {
                             pDialog.dismiss();
@@ -159,7 +159,7 @@ public class QRScanner extends AppCompatActivity {
                     });
                 });
 
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     private void displayLoader() {

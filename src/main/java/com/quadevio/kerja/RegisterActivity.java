@@ -141,7 +141,7 @@ public class RegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String register_url = SessionHandler.BASE_URL + "/_server-api/kerjaregister.php";
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, register_url, request,
                 response -> {
                     pDialog.dismiss();
@@ -181,7 +181,7 @@ public class RegisterActivity extends AppCompatActivity {
                     Log.d("TESTReg", String.valueOf(error.getMessage()));
                 });
         // Access the RequestQueue through your singleton class.
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     private void updateUser() {
@@ -196,7 +196,7 @@ public class RegisterActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         String reset_url = SessionHandler.BASE_URL + "/_server-api/kerjaupdate.php";
-        JsonObjectRequest jsArrayRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST, reset_url, request,
                 response -> {
                     pDialog.dismiss();
@@ -235,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity {
                             error.getMessage(), Toast.LENGTH_LONG).show();
                 });
         // Access the RequestQueue through your singleton class.
-        MySingleton.getInstance(this).addToRequestQueue(jsArrayRequest);
+        MySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     }
 
     /**
@@ -308,20 +308,20 @@ public class RegisterActivity extends AppCompatActivity {
 
     public void setlogin(){
         try {
-            TelephonyManager telemamanger = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            String getSimSerialNumber = null;
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            String simSerialNumber = null;
             try {
-                getSimSerialNumber = telemamanger.getSimSerialNumber();
+                simSerialNumber = telephonyManager.getSimSerialNumber();
             } catch (SecurityException e) {
                 Log.d("TEST-EX", e.getCause() + ":" + e.getMessage());
             }
-            if(getSimSerialNumber!=null)
-                if(!getSimSerialNumber.equals(""))
-                    etlogin.setText(getSimSerialNumber);
-            String getSimNumber = telemamanger.getLine1Number();
-            if(getSimNumber!=null)
-                if(!getSimNumber.equals(""))
-                    etlogin.setText(getSimNumber);
+            if(simSerialNumber!=null)
+                if(!simSerialNumber.equals(""))
+                    etlogin.setText(simSerialNumber);
+            String simNumber = telephonyManager.getLine1Number();
+            if(simNumber!=null)
+                if(!simNumber.equals(""))
+                    etlogin.setText(simNumber);
 
         }catch (Exception e){
             Log.d("TEST-EX", e.getCause() + ":"+e.getMessage());
