@@ -70,21 +70,21 @@ public class DashboardActivity extends AppCompatActivity  {
 
         uploadOfflineQrToServer();
 
-        ImageView imageViewLogo = (ImageView) findViewById(R.id.imageViewLogo);
+        ImageView imageViewLogo = findViewById(R.id.imageViewLogo);
 
-        TextView upgradelink = (TextView) findViewById(R.id.upgradelink);
+        TextView upgradelink = findViewById(R.id.upgradelink);
 
-        CardView cardviewDoorIn = (CardView) findViewById(R.id.cardviewDoorIn);
+        CardView cardviewDoorIn = findViewById(R.id.cardviewDoorIn);
 
-        CardView cardviewApply = (CardView) findViewById(R.id.cardviewapply);
+        CardView cardviewApply = findViewById(R.id.cardviewapply);
 
-        CardView cardviewScan = (CardView) findViewById(R.id.cardviewScan);
+        CardView cardviewScan = findViewById(R.id.cardviewScan);
 
-        CardView cardviewloginkerja = (CardView) findViewById(R.id.cardviewloginkerja);
+        CardView cardviewloginkerja = findViewById(R.id.cardviewloginkerja);
 
-        CardView cardviewEmCall = (CardView) findViewById(R.id.cardviewEmCall);
+        CardView cardviewEmCall = findViewById(R.id.cardviewEmCall);
 
-        CardView cardviewshare = (CardView) findViewById(R.id.cardviewshare);
+        CardView cardviewshare = findViewById(R.id.cardviewshare);
 
         imageViewLogo.setOnClickListener(v -> {
             String url_login_majikan = "http://jobportal.example/login_majikan";

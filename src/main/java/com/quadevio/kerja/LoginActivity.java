@@ -38,9 +38,9 @@ public class LoginActivity extends AppCompatActivity {
         session = new SessionHandler(getApplicationContext());
 
         setContentView(R.layout.activity_login);
-        etlogin = (EditText) findViewById(R.id.etlogin);
-        etPassword = (EditText) findViewById(R.id.etdari);
-        Button pushLogin = (Button) findViewById(R.id.btnLogin);
+        etlogin = findViewById(R.id.etlogin);
+        etPassword = findViewById(R.id.etdari);
+        Button pushLogin = findViewById(R.id.btnLogin);
 
         pushLogin.setOnClickListener(v -> {
             login_ = etlogin.getText().toString().trim();

@@ -15,8 +15,8 @@ public class QRResult extends AppCompatActivity {
         setContentView(R.layout.activity_qrresult);
         setTitle("QR Scanning Result");
         sessionHandler = new SessionHandler(getApplicationContext());
-        TextView textViewQRCode = (TextView) findViewById(R.id.txtQRCode);
-        TextView textViewlogin = (TextView) findViewById(R.id.txtlogin);
+        TextView textViewQRCode = findViewById(R.id.txtQRCode);
+        TextView textViewlogin = findViewById(R.id.txtlogin);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String qr_result = extras.getString("qr_result");

@@ -43,18 +43,18 @@ public class QRScanner extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrscanner);
         setTitle("Scanning ......");
-        CodeScannerView scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
+        CodeScannerView scannerView = findViewById(R.id.scanner_view);
 
         session = new SessionHandler(getApplicationContext());
 
         mCodeScanner = new CodeScanner(this, scannerView);
 
-        btnCancel = (Button) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
 
         pDialog = new ProgressDialog(this);
 
-        TextView textViewTitle = (TextView) findViewById(R.id.textviewTitle);
-        TextView textViewDetails = (TextView) findViewById(R.id.textviewDetails);
+        TextView textViewTitle = findViewById(R.id.textviewTitle);
+        TextView textViewDetails = findViewById(R.id.textviewDetails);
 
         btnCancel.setOnClickListener(v -> finish());
 

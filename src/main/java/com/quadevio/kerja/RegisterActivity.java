@@ -51,12 +51,12 @@ public class RegisterActivity extends AppCompatActivity {
         session = new SessionHandler(getApplicationContext());
 
         setContentView(R.layout.activity_register);
-        etlogin = (EditText) findViewById(R.id.etlogin);
-        etPassword = (EditText) findViewById(R.id.etdari);
+        etlogin = findViewById(R.id.etlogin);
+        etPassword = findViewById(R.id.etdari);
 
-        TextView textView = (TextView) findViewById(R.id.textView);
+        TextView textView = findViewById(R.id.textView);
         Button pushloginbutton =  findViewById(R.id.btnloginbutton);
-        Button pushRegister = (Button) findViewById(R.id.btnRegister);
+        Button pushRegister = findViewById(R.id.btnRegister);
 
         Bundle extras = getIntent().getExtras();
         isOldUserResetPass = false;
