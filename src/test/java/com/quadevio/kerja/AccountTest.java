@@ -47,7 +47,6 @@ public class AccountTest extends PortalTestCase {
         return next[0];
     }
 
-    // J6
     @Test
     public void registerLogsInAndRefusesTakenLoginId() throws Exception {
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -74,7 +73,6 @@ public class AccountTest extends PortalTestCase {
         assertTrue(server.passwords.isEmpty());
     }
 
-    // J7
     @Test
     public void loginIdComesFromSimOncePermitted() {
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setLine1Number("60123456789");
@@ -95,7 +93,6 @@ public class AccountTest extends PortalTestCase {
         dialogSaying("You need to allow access permissions");
     }
 
-    // J8
     @Test
     public void loginOpensDashboard() throws Exception {
         server.passwords.put("alice", "secret");
@@ -106,7 +103,6 @@ public class AccountTest extends PortalTestCase {
         assertFalse(app.getSharedPreferences("UserSession", 0).getAll().containsValue("secret"));
     }
 
-    // J9
     @Test
     public void oldUserUpdatesPasswordThenLogsIn() throws Exception {
         server.passwords.put("bob", "old");

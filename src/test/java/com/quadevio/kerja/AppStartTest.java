@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app starts as Android starts it, from the launcher intent of the manifest. */
+/** The app starts as Android starts it, from the launcher intent of the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,6 @@ public class DashboardTest extends PortalTestCase {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // J2
     @Test
     public void storedScansAreUploadedAndDeleted() throws Exception {
         session.addSingleOfflineQr(new OfflineQr("QR-1", "alice", "SCAN", "2026-12-01 10:00:00"));
@@ -53,7 +52,7 @@ public class DashboardTest extends PortalTestCase {
         assertEquals(1, session.getOfflineQrList().size());
     }
 
-    // J3 and J4: each card that needs a login sends a logged-out user to register
+    // Each card that needs a login sends a logged-out user to register
     @Test
     public void loggedOutCardsAskToRegister() {
         DashboardActivity activity = start();
@@ -65,7 +64,6 @@ public class DashboardTest extends PortalTestCase {
         }
     }
 
-    // J3
     @Test
     public void scanCardOpensScannerWithCameraPermission() {
         session.loginUser("alice", "secret");
@@ -85,7 +83,6 @@ public class DashboardTest extends PortalTestCase {
         assertEquals("You need to allow access permissions", shadowOf(dialog).getMessage().toString());
     }
 
-    // J4
     @Test
     public void portalCardsOpenTheirPagesInTheApp() {
         session.loginUser("alice", "secret");
@@ -103,7 +100,6 @@ public class DashboardTest extends PortalTestCase {
         }
     }
 
-    // J5
     @Test
     public void linksOpenInBrowserAndShareOffersChooser() {
         session.loginUser("alice", "secret");

@@ -73,7 +73,7 @@ public class QRScannerTest extends PortalTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // J10, J12 and J13's title and details
+    // The scan also checks the scanner's title and details
     @Test
     public void onlineScanReachesServerAndShowsResult() throws Exception {
         QRScanner scanner = Robolectric.buildActivity(QRScanner.class).setup().get();
@@ -97,7 +97,6 @@ public class QRScannerTest extends PortalTestCase {
         assertEquals("alice", ((TextView) result.findViewById(R.id.txtlogin)).getText().toString());
     }
 
-    // J11
     @Test
     public void offlineScanIsKept() throws Exception {
         disconnect();
@@ -113,7 +112,6 @@ public class QRScannerTest extends PortalTestCase {
         assertTrue(scanner.isFinishing());
     }
 
-    // J13
     @Test
     public void tapRestartsPreviewAndCancelFinishes() throws Exception {
         QRScanner scanner = Robolectric.buildActivity(QRScanner.class).setup().get();
